@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> cb,
                                              FileChooserParams params) {
-                return openFileChooser(cb, params);
+                return MainActivity.this.openFileChooser(cb, params);
             }
             @Override
             public void onPermissionRequest(PermissionRequest request) {
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** IMEI 표준 형식(15자리) + Luhn checksum. 틀리면 빈 문자열로 거절한다. */
-    private String cleanImei(String raw) {
+    static String cleanImei(String raw) {
         if (raw == null) return "";
         String digits = raw.replaceAll("\\D", "");
         if (digits.length() != 15) return "";
