@@ -3,7 +3,9 @@ package kr.cyterel.connector;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -69,6 +71,20 @@ final class Launch {
         String call = "window.__pmBridge && window.__pmBridge(";
         assertTrue(js, js != null && js.startsWith(call));
         return new JSONArray("[" + js.substring(call.length(), js.length() - 1) + "]");
+    }
+
+    /** The permissions that the activity asked for, answered as the system does with what is granted now. */
+    static String[] answerPermissions(MainActivity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) results[i] = a.checkSelfPermission(names[i]);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(Looper.getMainLooper()).idle();
+        return names;
     }
 
     /** A request as the WebView hands it to its client. */

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6, 7, 9, 10 and 11: each called on the object that the WebView holds as PMConnector. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,15 +62,10 @@ public class PMBridgeTest {
         MainActivity a = Launch.open(Launch.intent());
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         bridge(a).requestPermissions();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(Arrays.asList(Launch.answerPermissions(a)).containsAll(Arrays.asList(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)));
-
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[asked.requestedPermissions.length]);
         JSONArray event = Launch.lastEvent(a);
         assertEquals("permissions", event.getString(0));
         JSONObject states = new JSONObject(event.getString(1));
