@@ -74,13 +74,13 @@ final class Launch {
     }
 
     /** The permissions that the activity asked for, answered as the system does with what is granted now. */
-    static String[] answerPermissions(MainActivity a) {
+    static String[] answerPermissions(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) results[i] = a.checkSelfPermission(names[i]);
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+        for (int i = 0; i < names.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         shadowOf(Looper.getMainLooper()).idle();
