@@ -477,11 +477,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Device Owner일 때만 공장 초기화를 시작한다. 시작하지 못하면 false를 돌려준다.
+     * 키오스크(adb shell)가 보냈고 Device Owner일 때만 공장 초기화를 시작한다. 시작하지 못하면 false를 돌려준다.
+     * 보낸 쪽은 시스템이 넣는 리퍼러로 본다: 셸, 또는 리퍼러를 주지 않는 옛 버전의 am start.
+     * 리퍼러 extra는 어느 앱이든 넣을 수 있으므로 그런 인텐트는 거절한다.
      */
     private boolean wipeNow() {
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (dpm == null || !dpm.isDeviceOwnerApp(getPackageName())) return false;
+        Uri ref = getIntent().hasExtra(Intent.EXTRA_REFERRER)
+                || getIntent().hasExtra(Intent.EXTRA_REFERRER_NAME) ? Uri.EMPTY : getReferrer();
+        if (ref != null && !"com.android.shell".equals(ref.getHost())) return false;
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 dpm.wipeDevice(0);

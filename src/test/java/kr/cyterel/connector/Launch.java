@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android does and reads what its WebView was given. */
 final class Launch {
@@ -29,8 +30,11 @@ final class Launch {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
+    /** Started as `adb shell am start` does: the system names the shell as the referrer. */
     static ActivityController<MainActivity> controller(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        ReflectionHelpers.setField(controller.get(), "mReferrer", "com.android.shell");
+        return controller.setup();
     }
 
     /** Launches and waits for the config call's thread to hand the start URL to the WebView. */

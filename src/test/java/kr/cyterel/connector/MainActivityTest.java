@@ -22,6 +22,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 3 and 15: opening the console, a new intent, the offline page, remote wipe. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +142,7 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = WipeShadow.class)
-    public void wipeRunsOnlyAsDeviceOwner() {
+    public void wipeRunsOnlyForTheKioskAsDeviceOwner() {
         DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
         MainActivity a = Launch.controller(Launch.intent().putExtra("pm_action", "wipe")).get();
         assertEquals(0, WipeShadow.wipes + shadowOf(dpm).getWipeCalledTimes());
@@ -148,6 +150,11 @@ public class MainActivityTest {
         assertTrue(((TextView) content).getText().toString().startsWith("공장 초기화를 시작하지 못했어요."));
 
         shadowOf(dpm).setDeviceOwner(new ComponentName(RuntimeEnvironment.getApplication(), DeviceAdminReceiver.class));
+        ActivityController<MainActivity> fromApp = Robolectric.buildActivity(MainActivity.class,
+                Launch.intent().putExtra("pm_action", "wipe"));
+        ReflectionHelpers.setField(fromApp.get(), "mReferrer", "com.other.app");
+        fromApp.setup();
+        assertEquals(0, WipeShadow.wipes + shadowOf(dpm).getWipeCalledTimes());
         Launch.controller(Launch.intent().putExtra("pm_action", "wipe"));
         assertEquals(1, WipeShadow.wipes + shadowOf(dpm).getWipeCalledTimes());
     }
