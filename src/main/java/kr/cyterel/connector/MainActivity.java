@@ -592,17 +592,17 @@ public class MainActivity extends AppCompatActivity {
         readUsbBattery(intent);
         if (intent == null) return;
 
-        // 핸드오버 extra: pm_code(접속 코드, 영숫자 4~12자), pm_web(웹 주소, 끝 슬래시 제거).
+        // 핸드오버 extra: pm_code(접속 코드, 영숫자 4~12자), pm_web(믿는 웹 주소, 끝 슬래시 제거).
         String pmCode = intent.getStringExtra("pm_code");
         if (!TextUtils.isEmpty(pmCode) && pmCode.matches("[A-Za-z0-9]{4,12}")) {
             launchCode = pmCode;
         }
         String pmWeb = intent.getStringExtra("pm_web");
-        if (!TextUtils.isEmpty(pmWeb) && (pmWeb.startsWith("https://") || pmWeb.startsWith("http://"))) {
+        if (!TextUtils.isEmpty(pmWeb) && trustedWeb(Uri.parse(pmWeb))) {
             sessionWebOrigin = pmWeb.replaceAll("/+$", "");
         }
 
-        // 딥링크: cyterel://...?code=, 또는 http(s) 주소의 /c/<code> 또는 ?code=
+        // 딥링크: cyterel://...?code=, 또는 http(s) 주소의 /c/<code> 또는 ?code= (웹 주소는 믿는 주소일 때만)
         Uri data = intent.getData();
         if (data == null) return;
 
@@ -619,11 +619,18 @@ public class MainActivity extends AppCompatActivity {
                     launchCode = data.getQueryParameter("code");
                 }
             }
-            if (TextUtils.isEmpty(sessionWebOrigin)) {
+            if (TextUtils.isEmpty(sessionWebOrigin) && trustedWeb(data)) {
                 sessionWebOrigin = scheme + "://" + data.getHost()
                         + (data.getPort() > 0 ? ":" + data.getPort() : "");
             }
         }
+    }
+
+    /** 브리지를 열어 줄 웹 주소: https이고 호스트가 app.example 또는 그 하위 도메인. */
+    private static boolean trustedWeb(Uri u) {
+        String host = u.getHost();
+        return "https".equals(u.getScheme()) && host != null
+                && (host.equals("app.example") || host.endsWith(".app.example"));
     }
 
     /* ===== 권한 핸들러 ===== */

@@ -62,13 +62,13 @@ public class ConsolePageTest {
 
     @Test
     public void linksInsideTheConsole() {
-        MainActivity a = Launch.open(Launch.intent().putExtra("pm_web", "https://kiosk.example"));
-        assertFalse(follow(a, "https://kiosk.example/next"));
+        MainActivity a = Launch.open(Launch.intent().putExtra("pm_web", "https://kiosk.app.example"));
+        assertFalse(follow(a, "https://kiosk.app.example/next"));
 
         assertTrue(follow(a, "cyterel://open?code=QWER1234"));
-        assertEquals("https://kiosk.example/connector/app?code=QWER1234", Launch.lastUrl(a));
+        assertEquals("https://kiosk.app.example/connector/app?code=QWER1234", Launch.lastUrl(a));
         assertTrue(follow(a, "intent://open?code=ZXCV5678#Intent;scheme=cyterel;package=kr.cyterel.connector;end"));
-        assertEquals("https://kiosk.example/connector/app?code=ZXCV5678", Launch.lastUrl(a));
+        assertEquals("https://kiosk.app.example/connector/app?code=ZXCV5678", Launch.lastUrl(a));
 
         assertTrue(follow(a, "tel:0101234"));
         Intent dial = shadowOf(a).getNextStartedActivity();
@@ -81,8 +81,8 @@ public class ConsolePageTest {
 
         shadowOf(a.getApplication()).checkActivities(true);
         assertTrue(follow(a, "intent://scan/#Intent;scheme=zxing;package=com.missing.app;"
-                + "S.browser_fallback_url=https%3A%2F%2Fkiosk.example%2Fhelp;end"));
-        assertEquals("https://kiosk.example/help", Launch.lastUrl(a));
+                + "S.browser_fallback_url=https%3A%2F%2Fkiosk.app.example%2Fhelp;end"));
+        assertEquals("https://kiosk.app.example/help", Launch.lastUrl(a));
     }
 
     @Test

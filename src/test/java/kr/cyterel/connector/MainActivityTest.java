@@ -44,8 +44,8 @@ public class MainActivityTest {
     @Test
     public void launchExtrasOpenTheConsole() {
         MainActivity a = Launch.open(Launch.intent()
-                .putExtra("pm_code", "ABCD1234").putExtra("pm_web", "https://kiosk.example//"));
-        assertEquals("https://kiosk.example/connector/app?code=ABCD1234", Launch.lastUrl(a));
+                .putExtra("pm_code", "ABCD1234").putExtra("pm_web", "https://kiosk.app.example//"));
+        assertEquals("https://kiosk.app.example/connector/app?code=ABCD1234", Launch.lastUrl(a));
         WebView web = Launch.webView(a);
         assertTrue(web.getSettings().getUserAgentString().endsWith(" PMConnector/1.0.13"));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -53,19 +53,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void badCodesAreNotUsed() {
+    public void badCodesAndUntrustedOriginsAreNotUsed() {
         for (String bad : new String[]{ "ABC", "ABCD-1234", "ABCDEFGH12345" }) {
             MainActivity a = Launch.open(Launch.intent().putExtra("pm_code", bad));
             assertEquals(bad, "https://app.example/connector/app", Launch.lastUrl(a));
+        }
+        for (String web : new String[]{ "http://app.example", "https://other.example" }) {
+            MainActivity a = Launch.open(Launch.intent().putExtra("pm_web", web));
+            assertEquals(web, "https://app.example/connector/app", Launch.lastUrl(a));
         }
     }
 
     @Test
     public void linksGiveOriginAndCode() {
-        MainActivity a = Launch.open(Launch.intent().setData(Uri.parse("https://kiosk.example:8443/c/QWER1234")));
-        assertEquals("https://kiosk.example:8443/connector/app?code=QWER1234", Launch.lastUrl(a));
-        a = Launch.open(Launch.intent().setData(Uri.parse("https://kiosk.example/join?code=ZXCV9876")));
-        assertEquals("https://kiosk.example/connector/app?code=ZXCV9876", Launch.lastUrl(a));
+        MainActivity a = Launch.open(Launch.intent().setData(Uri.parse("https://kiosk.app.example:8443/c/QWER1234")));
+        assertEquals("https://kiosk.app.example:8443/connector/app?code=QWER1234", Launch.lastUrl(a));
+        a = Launch.open(Launch.intent().setData(Uri.parse("https://other.example/join?code=ZXCV9876")));
+        assertEquals("https://app.example/connector/app?code=ZXCV9876", Launch.lastUrl(a));
         a = Launch.open(Launch.intent().setData(Uri.parse("cyterel://open?code=ASDF5678")));
         assertEquals("https://app.example/connector/app?code=ASDF5678", Launch.lastUrl(a));
     }
@@ -80,11 +84,11 @@ public class MainActivityTest {
 
     @Test
     public void aRecentSessionIsRestoredAndAnOldOneIsNot() {
-        saveSession("OLD12345", "https://kiosk.example", System.currentTimeMillis() - 31 * 60 * 1000L);
+        saveSession("OLD12345", "https://kiosk.app.example", System.currentTimeMillis() - 31 * 60 * 1000L);
         assertEquals("https://app.example/connector/app", Launch.lastUrl(Launch.open(Launch.intent())));
 
-        saveSession("RECENT12", "https://kiosk.example", System.currentTimeMillis() - 29 * 60 * 1000L);
-        assertEquals("https://kiosk.example/connector/app?code=RECENT12",
+        saveSession("RECENT12", "https://kiosk.app.example", System.currentTimeMillis() - 29 * 60 * 1000L);
+        assertEquals("https://kiosk.app.example/connector/app?code=RECENT12",
                 Launch.lastUrl(Launch.open(Launch.intent())));
     }
 
