@@ -263,7 +263,8 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean handleUrl(String url) {
         if (url == null) return false;
-        if (url.startsWith("http://") || url.startsWith("https://")) return false;
+        // 콘솔과 같은 출처만 WebView에서 열고, 다른 사이트는 맨 아래에서 외부 앱(브라우저)으로 연다.
+        if (currentWebOrigin != null && url.startsWith(currentWebOrigin + "/")) return false;
         if (url.startsWith("cyterel://")) {
             try {
                 Uri u = Uri.parse(url);

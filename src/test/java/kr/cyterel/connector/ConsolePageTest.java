@@ -64,6 +64,8 @@ public class ConsolePageTest {
     public void linksInsideTheConsole() {
         MainActivity a = Launch.open(Launch.intent().putExtra("pm_web", "https://kiosk.app.example"));
         assertFalse(follow(a, "https://kiosk.app.example/next"));
+        assertTrue(follow(a, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(a).getNextStartedActivity().getDataString());
 
         assertTrue(follow(a, "cyterel://open?code=QWER1234"));
         assertEquals("https://kiosk.app.example/connector/app?code=QWER1234", Launch.lastUrl(a));
