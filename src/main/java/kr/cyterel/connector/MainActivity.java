@@ -276,6 +276,10 @@ public class MainActivity extends AppCompatActivity {
         if (url.startsWith("intent://")) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // 웹 링크가 여는 인텐트는 브라우저처럼 BROWSABLE 화면으로만: 컴포넌트·셀렉터 지정은 버린다.
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 Uri data = intent.getData();
                 if (data != null && "cyterel".equals(data.getScheme())) {
                     String code = data.getQueryParameter("code");
@@ -286,7 +290,8 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     String fb = intent.getStringExtra("browser_fallback_url");
-                    if (!TextUtils.isEmpty(fb)) webView.loadUrl(fb);
+                    // 대체 주소도 링크와 같은 규칙으로: 콘솔 출처만 WebView에 싣는다.
+                    if (!TextUtils.isEmpty(fb) && !handleUrl(fb)) webView.loadUrl(fb);
                 }
                 return true;
             } catch (Throwable ignore) {

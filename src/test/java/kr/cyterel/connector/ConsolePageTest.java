@@ -79,9 +79,14 @@ public class ConsolePageTest {
         assertTrue(follow(a, "mailto:help@kiosk.example"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
         assertTrue(follow(a, "intent://scan/#Intent;scheme=zxing;package=com.scanner.app;end"));
-        assertEquals("com.scanner.app", shadowOf(a).getNextStartedActivity().getPackage());
+        Intent scan = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.scanner.app", scan.getPackage());
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(follow(a, "intent://scan/#Intent;scheme=zxing;package=com.missing.app;"
+                + "S.browser_fallback_url=https%3A%2F%2Fother.example%2Fhelp;end"));
+        assertEquals("https://kiosk.app.example/connector/app?code=ZXCV5678", Launch.lastUrl(a));
         assertTrue(follow(a, "intent://scan/#Intent;scheme=zxing;package=com.missing.app;"
                 + "S.browser_fallback_url=https%3A%2F%2Fkiosk.app.example%2Fhelp;end"));
         assertEquals("https://kiosk.app.example/help", Launch.lastUrl(a));
