@@ -378,7 +378,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             final String target = base;
-            runOnUiThread(() -> navigateTo(target, launchCode));
+            // 설정 응답 전에 화면이 닫혔으면(회전, 종료) 싣지 않는다.
+            runOnUiThread(() -> { if (webView != null) navigateTo(target, launchCode); });
         }).start();
     }
 

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -99,6 +100,13 @@ public class MainActivityTest {
         Launch.awaitUrl(a);
         c.newIntent(Launch.intent().putExtra("pm_code", "NEW98765"));
         assertEquals("https://app.example/connector/app?code=NEW98765", Launch.lastUrl(a));
+    }
+
+    @Test
+    public void aConfigAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, Launch.intent()).create().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
