@@ -32,8 +32,13 @@ final class Launch {
 
     /** Started as `adb shell am start` does: the system names the shell as the referrer. */
     static ActivityController<MainActivity> controller(Intent intent) {
+        return controller(intent, "com.android.shell");
+    }
+
+    /** Started by the named package, which the system gives the activity as its referrer. */
+    static ActivityController<MainActivity> controller(Intent intent, String referrer) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        ReflectionHelpers.setField(controller.get(), "mReferrer", "com.android.shell");
+        ReflectionHelpers.setField(controller.get(), "mReferrer", referrer);
         return controller.setup();
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 3 and 15: opening the console, a new intent, the offline page, remote wipe. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,10 +161,7 @@ public class MainActivityTest {
         assertTrue(((TextView) content).getText().toString().startsWith("공장 초기화를 시작하지 못했어요."));
 
         shadowOf(dpm).setDeviceOwner(new ComponentName(RuntimeEnvironment.getApplication(), DeviceAdminReceiver.class));
-        ActivityController<MainActivity> fromApp = Robolectric.buildActivity(MainActivity.class,
-                Launch.intent().putExtra("pm_action", "wipe"));
-        ReflectionHelpers.setField(fromApp.get(), "mReferrer", "com.other.app");
-        fromApp.setup();
+        Launch.controller(Launch.intent().putExtra("pm_action", "wipe"), "com.other.app");
         assertEquals(0, WipeShadow.wipes + shadowOf(dpm).getWipeCalledTimes());
         Launch.controller(Launch.intent().putExtra("pm_action", "wipe"));
         assertEquals(1, WipeShadow.wipes + shadowOf(dpm).getWipeCalledTimes());
