@@ -71,7 +71,7 @@ final class DeviceInfo {
 
         // Hardware identifiers are only attempted below SDK 29, and only with READ_PHONE_STATE
         // granted. From SDK 29 on, the extras are the only source for them.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 boolean perm =
                     c.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
@@ -79,7 +79,7 @@ final class DeviceInfo {
                     TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
                         String imei1 = null, imei2 = null;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             imei1 = tm.getImei(0);
                             // The second slot is read in its own try, so a single-SIM device still
                             // reports imei1.
@@ -94,13 +94,13 @@ final class DeviceInfo {
             } catch (Throwable ignored) {}
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 String sn = null;
                 boolean perm =
                     c.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
                 if (perm) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         sn = Build.getSerial();
                     } else {
                         sn = Build.SERIAL;
@@ -156,7 +156,7 @@ final class DeviceInfo {
                 if (t != Integer.MIN_VALUE) temp = t / 10.0;
                 int v = bi.getIntExtra(BatteryManager.EXTRA_VOLTAGE, Integer.MIN_VALUE);
                 if (v != Integer.MIN_VALUE) voltage = v;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // The cycle count extra is read by its string key, gated on SDK 34. Counts
                     // above 20000 are treated as bogus and dropped.
                     int cc = bi.getIntExtra("android.os.extra.CYCLE_COUNT", Integer.MIN_VALUE);
@@ -317,7 +317,7 @@ final class DeviceInfo {
 
         try {
             boolean esim = false;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 EuiccManager em = (EuiccManager) c.getSystemService(Context.EUICC_SERVICE);
                 if (em != null && em.isEnabled()) esim = true;
             }
@@ -384,7 +384,7 @@ final class DeviceInfo {
      * BiometricManager is used, so a non-fingerprint biometric can also yield ENROLLED.
      */
     private static String fingerprintState(Context c) {
-        try { if (Build.VERSION.SDK_INT >= 29) {
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager bm = (BiometricManager) c.getSystemService(Context.BIOMETRIC_SERVICE);
                 if (bm == null) return "NONE";
                 int r = bm.canAuthenticate();

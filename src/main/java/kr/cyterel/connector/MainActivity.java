@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
                 || getIntent().hasExtra(Intent.EXTRA_REFERRER_NAME) ? Uri.EMPTY : getReferrer();
         if (ref != null && !"com.android.shell".equals(ref.getHost())) return false;
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 dpm.wipeDevice(0);
             } else {
                 dpm.wipeData(0);
