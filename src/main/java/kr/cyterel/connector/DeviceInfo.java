@@ -157,9 +157,9 @@ final class DeviceInfo {
                 int v = bi.getIntExtra(BatteryManager.EXTRA_VOLTAGE, Integer.MIN_VALUE);
                 if (v != Integer.MIN_VALUE) voltage = v;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    // The cycle count extra is read by its string key, gated on SDK 34. Counts
-                    // above 20000 are treated as bogus and dropped.
-                    int cc = bi.getIntExtra("android.os.extra.CYCLE_COUNT", Integer.MIN_VALUE);
+                    // The cycle count extra exists from SDK 34 on. Counts above 20000 are treated
+                    // as bogus and dropped.
+                    int cc = bi.getIntExtra(BatteryManager.EXTRA_CYCLE_COUNT, Integer.MIN_VALUE);
                     if (cc >= 0 && cc <= 20000) cycle = cc;
                 }
                 status = mapStatus(bi.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));
@@ -229,7 +229,7 @@ final class DeviceInfo {
         try { put(o, "rooted", isRooted()); } catch (Throwable ignored) {}
 
         try {
-            boolean dev = Settings.Global.getInt(c.getContentResolver(), "development_settings_enabled", 0) == 1;
+            boolean dev = Settings.Global.getInt(c.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1;
             put(o, "developerMode", dev);
         } catch (Throwable ignored) {}
 
@@ -408,9 +408,9 @@ final class DeviceInfo {
             BluetoothAdapter ba = bm != null ? bm.getAdapter() : null;
             if (ba == null) return "NONE";
             try { return ba.isEnabled() ? "ON" : "OFF"; } catch (SecurityException se) {
-                return Settings.Global.getInt(c.getContentResolver(), "bluetooth_on", 0) == 1 ? "ON" : "OFF"; }
+                return Settings.Global.getInt(c.getContentResolver(), Settings.Global.BLUETOOTH_ON, 0) == 1 ? "ON" : "OFF"; }
         } catch (Throwable t) {
-            try { return Settings.Global.getInt(c.getContentResolver(), "bluetooth_on", 0) != 1 ? "OFF" : "ON"; } catch (Throwable t2) { return "NONE"; }
+            try { return Settings.Global.getInt(c.getContentResolver(), Settings.Global.BLUETOOTH_ON, 0) != 1 ? "OFF" : "ON"; } catch (Throwable t2) { return "NONE"; }
         }
     }
 

@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
         pendingChooserMultiple = params != null
                 && params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
 
-        boolean hadCameraFeature = getPackageManager().hasSystemFeature("android.hardware.camera.any");
+        boolean hadCameraFeature = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
         // 카메라 권한은 미리 받아두면 카메라 인텐트에서 즉시 촬영 가능
         boolean needCam = hadCameraFeature && !granted(Manifest.permission.CAMERA);
         if (needCam) {
