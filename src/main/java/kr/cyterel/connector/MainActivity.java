@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     String versionName() {
-        return "1.0.13";
+        return BuildConfig.VERSION_NAME;
     }
 
     /* ===== 브리지 이벤트 디스패치 (네이티브 → JS) ===== */
