@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -116,9 +117,9 @@ public class MainActivity extends AppCompatActivity {
         // 흰 배경의 루트 위에 WebView를 전체 크기로 둔다.
         // 시스템 바는 투명하게 하고, WebView는 inset 마진만큼 안쪽에 그려진다.
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
-        getWindow().setStatusBarColor(0x00000000);
-        getWindow().setNavigationBarColor(0x00000000);
+        root.setBackgroundColor(Color.WHITE);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         root.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         errorView = new LinearLayout(this);
         errorView.setOrientation(LinearLayout.VERTICAL);
         errorView.setGravity(Gravity.CENTER);
-        errorView.setBackgroundColor(0xFFFFFFFF);
+        errorView.setBackgroundColor(Color.WHITE);
         errorView.setVisibility(View.GONE);
         errorView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT ,
