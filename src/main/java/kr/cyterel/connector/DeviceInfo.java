@@ -73,9 +73,7 @@ final class DeviceInfo {
         // granted. From SDK 29 on, the extras are the only source for them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
-                boolean perm =
-                    c.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-                if (perm) {
+                if (c.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
                         String imei1 = null, imei2 = null;
@@ -97,9 +95,7 @@ final class DeviceInfo {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 String sn = null;
-                boolean perm =
-                    c.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-                if (perm) {
+                if (c.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         sn = Build.getSerial();
                     } else {
@@ -260,7 +256,6 @@ final class DeviceInfo {
             addSensor(arr, sm, Sensor.TYPE_PRESSURE, "barometer");
             addSensor(arr, sm, Sensor.TYPE_STEP_COUNTER, "step_counter");
             addSensor(arr, sm, Sensor.TYPE_HEART_RATE, "heart_rate");
-            if (sm != null) sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             // Hall sensors have no public sensor type, so they are detected by name through
             // hasHall.
             if (sm != null && hasHall(sm)) arr.put("hall");
