@@ -108,7 +108,6 @@ final class DeviceInfo {
             } catch (Throwable ignored) {}
         }
 
-        // Identifiers from the supplied extras only fill in what the device did not report
         if (batteryExtras != null) {
             // Extras only fill identifiers the device did not report. imeiSource is set only for
             // the first IMEI, which tells the receiver it did not come from the device.
@@ -181,7 +180,6 @@ final class DeviceInfo {
             }
             Integer healthPct = healthPercent();
 
-            // Battery readings from the supplied extras take precedence
             if (batteryExtras != null) {
                 // Extras override the device readings here, unlike the identifiers above. Each
                 // value is range-checked where a range is given, and out-of-range extras leave the
