@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4, 12, 13 and 14: links, file upload, WebRTC and location, back and exit. */
+/** Links, file upload, WebRTC and location, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsolePageTest {
 

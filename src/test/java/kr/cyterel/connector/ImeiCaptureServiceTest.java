@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: reading the IMEI from the kiosk extras, or through a screen capture and OCR. */
+/** Reading the IMEI from the kiosk extras, or through a screen capture and OCR. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeiCaptureServiceTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the kiosk's extras, range-checked as readUsbBattery does. */
+/** The kiosk's extras, range-checked as readUsbBattery does. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskExtrasTest {
 

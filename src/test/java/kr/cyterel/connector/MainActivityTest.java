@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 2, 3 and 15: opening the console, a new intent, the offline page, remote wipe. */
+/** Opening the console, a new intent, the offline page, remote wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 7, 9, 10 and 11: each called on the object that the WebView holds as PMConnector. */
+/** The bridge, each method called on the object that the WebView holds as PMConnector. */
 @RunWith(RobolectricTestRunner.class)
 public class PMBridgeTest {
 
